@@ -228,9 +228,8 @@ class Profile extends JFrame implements ActionListener {
                 // Samples are dumped before stopping so that opreport sees them.
                 sendCommandToDevice(fDevicePort, "run file:///usr/bin/opcontrol --dump\n");
                 sendCommandToDevice(fDevicePort, "run file:///usr/bin/opcontrol --stop\n");
-                // Unlike the other commands this one has no trailing newline; the executable text
-                // is appended as is.
-                Socket socket = openCommandConnection(fDevicePort, "run file:///usr/bin/opreport -l " + fExecutableName.getText());
+                // the executable text is appended as is.
+                Socket socket = openCommandConnection(fDevicePort, "run file:///usr/bin/opreport -l " + fExecutableName.getText() + "\n");
                 parseResults(socket);
                 socket.close();
             }
