@@ -19,9 +19,9 @@ public class NCPacketInputStream extends InputStream {
 
     public int read() throws IOException
     {
-        // A zero count means the previous packet is used up, so the next 16-byte header must be
-        // consumed first.
-        if (fPayloadRemaining == 0) {
+        // A zero count means the previous packet is used up, so 16-byte headers are consumed
+        // until one announces a payload.
+        while (fPayloadRemaining == 0) {
             if (readHeader() < 0)
                 return -1;
         }

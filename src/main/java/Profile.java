@@ -65,14 +65,18 @@ class Profile extends JFrame implements ActionListener {
         Socket socket = new Socket("localhost", 6968);
         InputStream source = socket.getInputStream();
         StringBuffer sb = new StringBuffer();
-        while (true)
-        {
-            int c = source.read();
-            if (c<0)
-                break;
-            sb.append((char)c);
+        try {
+            while (true)
+            {
+                int c = source.read();
+                if (c<0)
+                    break;
+                sb.append((char)c);
+            }
         }
-        socket.close();
+        finally {
+            socket.close();
+        }
         String result = sb.toString();
         int space = result.indexOf(' ');
         // A reply with no space yields -1, which the caller treats as no device.
@@ -94,10 +98,14 @@ class Profile extends JFrame implements ActionListener {
     String sendCommandToDevice(int port, String command) throws IOException
     {
         Socket socket = openCommandConnection(port, command);
-        String result = readResponse(socket.getInputStream());
-        System.out.println("response = " + result);
-        socket.close();
-        return result;
+        try {
+            String result = readResponse(socket.getInputStream());
+            System.out.println("response = " + result);
+            return result;
+        }
+        finally {
+            socket.close();
+        }
     }
 
     String readResponse(InputStream source) throws IOException
@@ -111,9 +119,8 @@ class Profile extends JFrame implements ActionListener {
             int character = source.read();
             if (character<0)
                 return "";
-            // Only one terminator byte is consumed; with CRLF the LF is left on the stream and is
-            // taken as the start of the first packet header.
-            if ((character == '\r') || (character=='\n'))
+            // the line ends at its LF, so a CR before it is skipped with the echo
+            if (character=='\n')
                 break;
         }
         InputStream input = new NCPacketInputStream(source);
@@ -134,7 +141,7 @@ class Profile extends JFrame implements ActionListener {
             int character = source.read();
             if (character < 0)
                 return;
-            if ((character == '\r') || (character == '\n'))
+            if (character == '\n')
                 break;
         }
         // Decodes with the platform default charset.
@@ -230,8 +237,12 @@ class Profile extends JFrame implements ActionListener {
                 sendCommandToDevice(fDevicePort, "run file:///usr/bin/opcontrol --stop\n");
                 // the executable text is appended as is.
                 Socket socket = openCommandConnection(fDevicePort, "run file:///usr/bin/opreport -l " + fExecutableName.getText() + "\n");
-                parseResults(socket);
-                socket.close();
+                try {
+                    parseResults(socket);
+                }
+                finally {
+                    socket.close();
+                }
             }
             catch (java.io.IOException exception) {
                 JOptionPane.showMessageDialog(this, "A connection error occured reading back profile information" + exception, "Error", JOptionPane.ERROR_MESSAGE);

@@ -41,8 +41,10 @@ class TableModel extends AbstractTableModel {
     {
         // tell the components that use this model that
         // we've changed a whole bunch.
-        fireTableRowsDeleted(0, fElementVector.size()/kNumColumns);
+        int rows = getRowCount();
         fElementVector.removeAllElements();
+        if (rows > 0)
+            fireTableRowsDeleted(0, rows - 1);
     }
 
     public Object getValueAt(int row, int column)

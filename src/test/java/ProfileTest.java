@@ -7,6 +7,8 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -163,14 +165,19 @@ public class ProfileTest {
     }
 
     @Test
-    public void parseResultsSkipsThePreambleAndShortRowsAndStopsAtABlankLine() throws Exception
+    public void readResponseAndParseResultsSkipAnEchoEndingInCrlfAndParseResultsKeepsTheRowsAfterTheHeader() throws Exception
     {
         Profile profile = new Profile();
+        ByteArrayOutputStream response = new ByteArrayOutputStream();
+        response.writeBytes("run file:///usr/bin/opcontrol --init\r\n".getBytes(StandardCharsets.US_ASCII));
+        response.writeBytes(NCPacketInputStreamTest.packets("profiler initialized\n"));
+        assertEquals("profiler initialized\n", profile.readResponse(new ByteArrayInputStream(response.toByteArray())));
+
         try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
              Socket client = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
              Socket device = server.accept()) {
             OutputStream out = device.getOutputStream();
-            out.write("run file:///usr/bin/opreport -l /bin/app\n".getBytes(StandardCharsets.US_ASCII));
+            out.write("run file:///usr/bin/opreport -l /bin/app\r\n".getBytes(StandardCharsets.US_ASCII));
             out.write(NCPacketInputStreamTest.packets(
                 "CPU: test\n", "12 99.0 app not_a_row\n",
                 "samples  %        image name               symbol name\n",
